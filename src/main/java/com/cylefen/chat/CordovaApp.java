@@ -213,6 +213,7 @@ public class CordovaApp extends d implements AdvancedWebView.a {
         setContentView(R.layout.main);
 
         webView = (AdvancedWebView) findViewById(R.id.webview01);
+        webView.a(this, this);
 
         WebSettings settings = webView.getSettings();
         webView.addJavascriptInterface(new ConsentBridge(this), "AndroidFunction");
