@@ -129,7 +129,8 @@ public class CordovaApp extends d implements AdvancedWebView.a {
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_ENTER:
                         InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        mgr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+                        if (getCurrentFocus() != null)
+                            mgr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
                         keyboardState = "no";
                         break;
                 }
@@ -176,7 +177,7 @@ public class CordovaApp extends d implements AdvancedWebView.a {
         String MacAddress = getMacAddr2(context);
         String DeviceModel = getDeviceModel();
         String version = "1.49";
-        String postData = "&version=" + version + "&getid=" + DeviceID + "&getmac=" + MacAddress + "&account_email=" + AccountE + "&number=null&deviceName=" + DeviceModel;
+        String postData = "&version=" + version + "&getid=" + DeviceID + "&getmac=" + MacAddress + "&account_email=" + Uri.encode(AccountE) + "&number=null&deviceName=" + Uri.encode(DeviceModel);
         webView.postUrl("https://www.portal.example/android/index.php", postData.getBytes());
 
         webView.a("X-Requested-With", "");
@@ -267,6 +268,7 @@ public class CordovaApp extends d implements AdvancedWebView.a {
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
+                    progressDialog = null;
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -286,25 +288,11 @@ public class CordovaApp extends d implements AdvancedWebView.a {
                     Intent intent = new Intent(CordovaApp.this, LoginActivity.class);
                     startActivity(intent);
                     return true;
-                } else if (url != null && url.startsWith("http://") && !url.startsWith("https://www.portal.example")
-                        && !url.startsWith("https://www.hosting.example") && !url.startsWith("https://hosting.example")
-                        && !url.startsWith("http://client.hosting.example") && !url.startsWith("https://client.hosting.example")
-                        && !url.startsWith("http://tchat.messenger.example") && !url.startsWith("https://tchat.messenger.example")
-                        && !url.startsWith("http://chat.messenger.example") && !url.startsWith("https://chat.messenger.example")
-                        && !url.startsWith("http://app.hosting.example") && !url.startsWith("https://app.hosting.example")
-                        && !url.startsWith("https://support.messenger.example") && !url.startsWith("https://www.company.example")
-                        && !url.startsWith("https://rtcmulticonnection.herokuapp.com")) {
-                    // links outside the app's own sites open in an external browser
+                } else if (url != null && url.startsWith("http://") && !isAppOrigin(Uri.parse(url))) {
+                    // links outside the app's own https sites open in an external browser
                     view.getContext().startActivity(
                             new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } else if (url != null && url.startsWith("https://") && !url.startsWith("https://www.portal.example")
-                        && !url.startsWith("https://www.hosting.example") && !url.startsWith("https://hosting.example")
-                        && !url.startsWith("http://client.hosting.example") && !url.startsWith("https://client.hosting.example")
-                        && !url.startsWith("http://tchat.messenger.example") && !url.startsWith("https://tchat.messenger.example")
-                        && !url.startsWith("http://chat.messenger.example") && !url.startsWith("https://chat.messenger.example")
-                        && !url.startsWith("http://app.hosting.example") && !url.startsWith("https://app.hosting.example")
-                        && !url.startsWith("https://support.messenger.example") && !url.startsWith("https://www.company.example")
-                        && !url.startsWith("https://rtcmulticonnection.herokuapp.com")) {
+                } else if (url != null && url.startsWith("https://") && !isAppOrigin(Uri.parse(url))) {
                     view.getContext().startActivity(
                             new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } else {

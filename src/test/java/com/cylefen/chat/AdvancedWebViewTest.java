@@ -47,7 +47,8 @@ public class AdvancedWebViewTest {
     @Test
     public void ownSitesLoadInWebViewOthersInBrowser() {
         assertEquals("web view https://client.hosting.example/a", opened("https://client.hosting.example/a"));
-        assertEquals("web view http://chat.messenger.example/b", opened("http://chat.messenger.example/b"));
+        assertEquals(Intent.ACTION_VIEW + " http://chat.messenger.example/b", opened("http://chat.messenger.example/b"));
+        assertEquals(Intent.ACTION_VIEW + " https://www.portal.example.other.example/", opened("https://www.portal.example.other.example/"));
         assertEquals(Intent.ACTION_VIEW + " https://other.example/c", opened("https://other.example/c"));
         assertEquals(Intent.ACTION_VIEW + " http://other.example/d", opened("http://other.example/d"));
     }

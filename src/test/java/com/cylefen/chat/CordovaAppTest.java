@@ -86,8 +86,8 @@ public class CordovaAppTest {
 
         assertEquals("on", activity.getPreferences(Context.MODE_PRIVATE).getString("consent", ""));
         assertEquals("https://www.portal.example/android/index.php", webView.postedUrl);
-        assertEquals("&version=1.49&getid=abc123&getmac=11:22:33:44:55:66&account_email=jean@mail.example"
-                + "&number=null&deviceName=Acme Phone 1", webView.postedData);
+        assertEquals("&version=1.49&getid=abc123&getmac=11:22:33:44:55:66&account_email=jean%40mail.example"
+                + "&number=null&deviceName=Acme%20Phone%201", webView.postedData);
         webView.getWebViewClient().shouldOverrideUrlLoading((WebView) activity.findViewById(R.id.webview01), "https://www.portal.example/chat.php");
         assertEquals("", webView.getLastAdditionalHttpHeaders().get("X-Requested-With"));
     }
@@ -124,6 +124,7 @@ public class CordovaAppTest {
         View webView = activity.findViewById(R.id.webview01);
         View root = webView.getRootView();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)); // no view has focus
         shadowOf(activity).setCurrentFocus(webView);
 
         imm.showSoftInput(webView, 0);
