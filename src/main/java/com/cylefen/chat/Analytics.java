@@ -1,7 +1,6 @@
 package com.cylefen.chat;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.google.android.gms.analytics.c;
 import com.google.android.gms.analytics.g;
@@ -20,7 +19,7 @@ public class Analytics extends Application {
      */
     public synchronized g getTracker() {
         if (tracker == null) {
-            c googleAnalytics = c.a((Context) this);
+            c googleAnalytics = c.a(this);
 
             tracker = googleAnalytics.a(R.xml.global_tracker);
 

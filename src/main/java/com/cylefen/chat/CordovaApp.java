@@ -112,8 +112,7 @@ public class CordovaApp extends d implements AdvancedWebView.a {
         if (mac == null)
             mac = "0";
         if (mac.equals("02:00:00:00:00:00")) {
-            String MACAddr3 = DeviceIds.getMacAddress(null);
-            mac = MACAddr3;
+            mac = DeviceIds.getMacAddress(null);
         }
         return mac;
     }
@@ -168,8 +167,7 @@ public class CordovaApp extends d implements AdvancedWebView.a {
         Account[] accounts = manager.getAccounts();
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches()) {
-                String possibleEmail = account.name;
-                AccountE = possibleEmail;
+                AccountE = account.name;
                 break;
             }
 
@@ -213,7 +211,7 @@ public class CordovaApp extends d implements AdvancedWebView.a {
 
         setContentView(R.layout.main);
 
-        webView = (AdvancedWebView) findViewById(R.id.webview01);
+        webView = findViewById(R.id.webview01);
         webView.a(this, this);
 
         WebSettings settings = webView.getSettings();
