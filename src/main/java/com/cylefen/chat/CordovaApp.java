@@ -418,7 +418,7 @@ public class CordovaApp extends d implements AdvancedWebView.a {
      * @see com.cylefen.chat.AdvancedWebView.a#a(java.lang.String)
      */
     public void a(String url) {
-        webView.setVisibility(0);
+        webView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -446,7 +446,7 @@ public class CordovaApp extends d implements AdvancedWebView.a {
      * @see com.cylefen.chat.AdvancedWebView.a#a(java.lang.String, android.graphics.Bitmap)
      */
     public void a(String url, Bitmap favicon) {
-        webView.setVisibility(4);
+        webView.setVisibility(View.INVISIBLE);
     }
 
     public class ConsentBridge {
