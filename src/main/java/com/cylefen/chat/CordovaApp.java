@@ -432,7 +432,7 @@ public class CordovaApp extends d implements AdvancedWebView.a {
      * @see com.cylefen.chat.AdvancedWebView.a#a(int, java.lang.String, java.lang.String)
      */
     @Override
-    public void a(int arg0, String arg1, String arg2) {
+    public void a(int errorCode, String description, String failingUrl) {
     }
 
     /**
