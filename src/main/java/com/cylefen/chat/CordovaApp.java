@@ -286,11 +286,8 @@ public class CordovaApp extends d implements AdvancedWebView.a {
                     Intent intent = new Intent(CordovaApp.this, LoginActivity.class);
                     startActivity(intent);
                     return true;
-                } else if (url != null && url.startsWith("http://") && !isAppOrigin(Uri.parse(url))) {
+                } else if (url != null && (url.startsWith("http://") || url.startsWith("https://")) && !isAppOrigin(Uri.parse(url))) {
                     // links outside the app's own https sites open in an external browser
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } else if (url != null && url.startsWith("https://") && !isAppOrigin(Uri.parse(url))) {
                     view.getContext().startActivity(
                             new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } else {
